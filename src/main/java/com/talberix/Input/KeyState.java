@@ -1,0 +1,9 @@
+package com.talberix.Input;
+
+/**
+ * Only two states: a key is either released or pressed.
+ */
+public enum KeyState {
+    UP,
+    DOWN
+}

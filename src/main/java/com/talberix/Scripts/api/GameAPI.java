@@ -1,0 +1,75 @@
+package com.talberix.Scripts.api;
+
+import java.awt.Point;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+import net.runelite.api.Client;
+import net.runelite.api.coords.LocalPoint;
+import net.runelite.client.callback.ClientThread;
+
+@Singleton
+public class GameAPI {
+    @Inject
+    private Client client;
+
+    @Inject
+    private ClientThread clientThread;
+
+
+    /**
+     * Off the client thread it re-runs itself through clientThread.invoke and reads the result
+     * straight away, so it returns only what ran by then. On the client thread it returns false.
+     */
+    public boolean chatContains(String pattern) {
+        if (!client.isClientThread()) {
+            // Marshal to client thread
+            AtomicBoolean result = new AtomicBoolean(false);
+            clientThread.invoke(() -> result.set(chatContains(pattern)));
+            return result.get();
+        }
+
+        return false;
+    }
+
+    public Point getPlayerLocation() {
+        // Same handoff as chatContains: null if the call has not run yet.
+        if (!client.isClientThread()) {
+            AtomicReference<Point> result = new AtomicReference<>();
+            clientThread.invoke(() -> result.set(getPlayerLocation()));
+            return result.get();
+        }
+
+        if (client.getLocalPlayer() != null) {
+            LocalPoint localPoint = client.getLocalPlayer().getLocalLocation();
+            if (localPoint != null) {
+                // Scene coordinates, not world coordinates. Null when there is no local player or
+                // location.
+                return new Point(localPoint.getSceneX(), localPoint.getSceneY());
+            }
+        }
+
+        return null;
+    }
+
+    public int getWorldNumber() {
+        return client.getWorld();
+    }
+
+    public boolean isLoggedIn() {
+        // Any state at or above 30 counts, not only LOGGED_IN itself.
+        return client.getGameState().getState() >= 30; // 30 = LOGGED_IN
+    }
+
+    public int getCombatLevel() {
+        // Returns 0 when there is no local player.
+        if (client.getLocalPlayer() == null) {
+            return 0;
+        }
+
+        return client.getLocalPlayer().getCombatLevel();
+    }
+}

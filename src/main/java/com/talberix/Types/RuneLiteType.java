@@ -1,0 +1,10 @@
+package com.talberix.Types;
+
+/**
+ * Picks which client variant applies; only these two exist.
+ */
+public enum RuneLiteType
+{
+	OSRS,
+	NearReality
+}

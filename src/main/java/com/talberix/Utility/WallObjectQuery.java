@@ -1,0 +1,31 @@
+package com.talberix.Utility;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.runelite.api.Client;
+import net.runelite.api.Tile;
+import net.runelite.api.WallObject;
+
+public class WallObjectQuery extends ObjectQuery<WallObject, WallObjectQuery>
+{
+	@Override
+	protected List<WallObject> getObjects(Client client)
+	{
+		List<WallObject> objects = new ArrayList<>();
+		for (Tile tile : getTiles(client))
+		{
+			if (tile != null && tile.getWallObject() != null)
+			{
+				objects.add(tile.getWallObject());
+			}
+		}
+		return objects;
+	}
+
+	@Override
+	protected int getObjectId(WallObject object)
+	{
+		return object.getId();
+	}
+}
