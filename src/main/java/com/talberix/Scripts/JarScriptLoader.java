@@ -1,5 +1,7 @@
 package com.talberix.Scripts;
 
+import com.talberix.Scripts.api.ScriptBase;
+
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;

@@ -629,8 +629,8 @@ public class ScriptConfigPanel extends PluginPanel {
      * Select the currently running script, if any
      */
     public void updateScriptRunningState() {
-        boolean isRunning = scriptManager.isScriptRunning();
         String runningScript = scriptManager.getCurrentlyRunningScript();
+        boolean isRunning = runningScript != null;
         
         // When no script is running the existing selection is kept.
         if (isRunning) {

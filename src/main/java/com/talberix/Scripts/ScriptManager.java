@@ -1437,4 +1437,8 @@ public class ScriptManager
     public void setConsolePanel(ScriptConsolePanel consolePanel) {
         this.consolePanel = consolePanel;
     }
+
+    public ScriptConsolePanel getConsolePanel() {
+        return consolePanel;
+    }
 }

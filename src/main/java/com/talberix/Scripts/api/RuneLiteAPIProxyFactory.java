@@ -28,7 +28,7 @@ public class RuneLiteAPIProxyFactory {
     public <T> T createProxy(Class<T> interfaceClass, T realImplementation) {
         // All proxies from this singleton share the one injected ClientThread; the class argument
         // fixes T, so the result comes back typed as that class.
-        return ClientThreadProxy.create(interfaceClass, realImplementation, clientThread);
+        return ClientThreadSafeProxy.createProxy(realImplementation, interfaceClass, clientThread);
     }
 
     /**

@@ -18,6 +18,23 @@ public abstract class ScriptBase implements Script {
     protected GameAPI gameAPI;
     protected ThreadUtils threadUtils;
 
+    public String getScriptName() {
+        return scriptName;
+    }
+
+    /**
+     * The script's configuration interface; null when it has none.
+     */
+    public Class<? extends ScriptConfig> getConfigClass() {
+        return null;
+    }
+
+    public void setConfig(ScriptConfig config) {
+    }
+
+    public void onConfigChanged() {
+    }
+
     @Override
     public void setScriptLogger(ScriptLogger logger) {
         this.logger = logger;

@@ -1,0 +1,9 @@
+// Stand-in for the host client (not its source): only what the plugin calls.
+package net.runelite.api;
+
+public enum HeadIcon
+{
+	MELEE,
+	RANGED,
+	MAGIC
+}

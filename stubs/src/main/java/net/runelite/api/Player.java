@@ -1,0 +1,11 @@
+// Stand-in for the host client (not its source): only what the plugin calls.
+package net.runelite.api;
+
+public interface Player extends Actor
+{
+	int getId();
+
+	HeadIcon getOverheadIcon();
+
+	int getSkullIcon();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host client (not its source): only what the plugin calls.
+package net.runelite.api;
+
+public interface Scene
+{
+	/**
+	 * Indexed [plane][sceneX][sceneY].
+	 */
+	Tile[][][] getTiles();
+}

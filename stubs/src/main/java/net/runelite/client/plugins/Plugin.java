@@ -1,0 +1,21 @@
+// Stand-in for the host client (not its source): only what the plugin calls.
+package net.runelite.client.plugins;
+
+import com.google.inject.Binder;
+import com.google.inject.Module;
+
+public abstract class Plugin implements Module
+{
+	@Override
+	public void configure(Binder binder)
+	{
+	}
+
+	protected void startUp() throws Exception
+	{
+	}
+
+	protected void shutDown() throws Exception
+	{
+	}
+}
