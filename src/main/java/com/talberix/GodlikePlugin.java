@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.temporal.ChronoUnit;
 import java.util.Properties;
 
 import javax.inject.Inject;
@@ -26,6 +27,7 @@ import net.runelite.client.plugins.Plugin;
 import net.runelite.client.plugins.PluginDependency;
 import net.runelite.client.plugins.PluginDescriptor;
 import net.runelite.client.plugins.cluescrolls.ClueScrollPlugin;
+import net.runelite.client.task.Schedule;
 import net.runelite.client.ui.ClientToolbar;
 import net.runelite.client.ui.NavigationButton;
 import net.runelite.client.util.ImageUtil;
@@ -147,6 +149,25 @@ public class GodlikePlugin extends Plugin
         clientToolbar.removeNavigation(objectBrowserButton);
 
         log.info("GodlikePlugin stopped!");
+    }
+
+    // The host runs the plugin's own @Schedule methods; these hand on to ScriptManager's
+    @Schedule(period = 2, unit = ChronoUnit.SECONDS, asynchronous = true)
+    public void loopRunningScripts()
+    {
+        scriptManager.loopRunningScripts();
+    }
+
+    @Schedule(period = 5, unit = ChronoUnit.SECONDS, asynchronous = true)
+    public void checkScriptChanges()
+    {
+        scriptManager.checkScriptChanges();
+    }
+
+    @Schedule(period = 30, unit = ChronoUnit.SECONDS, asynchronous = true)
+    public void performMemoryManagement()
+    {
+        scriptManager.performMemoryManagement();
     }
 
     private void setupScriptsDirectory()

@@ -933,9 +933,10 @@ public class ScriptManager
                     if (plugin.getConfig().autoReloadScripts() && context.isRunning()) {
                         logInfo("Auto-reloading script: " + scriptName);
                         // stopScript only queues the stop on the script thread and returns
-                        // straight away.
+                        // straight away, so the run is queued behind it there and then behind
+                        // the stop's release of the single-script slot on the client thread.
                         stopScript(scriptName);
-                        runScript(scriptName);
+                        scriptExecutor.submit(() -> clientThread.invoke(() -> runScript(scriptName)));
                     }
                 }
             } else {
@@ -1153,7 +1154,7 @@ public class ScriptManager
                     "// - logError(message) - Log an error message\n" +
                     "// - logDebug(message) - Log a debug message\n" +
                     "// - runOnClientThread(function) - Run a function on the client thread\n" +
-                    "// - api.* - Access all script API methods directly\n" +
+                    "// - client, clientThread, plugin, inputManager, scriptManager, scriptName, logger, gameAPI, threadUtils - injected objects\n" +
                     "\n" +
                     "// Function called when the script is first loaded (BACKGROUND THREAD)\n" +
                     "function init() {\n" +
@@ -1164,8 +1165,8 @@ public class ScriptManager
                     "    var result = performCalculation(5, 10);\n" +
                     "    log('Calculation result: ' + result);\n" +
                     "    \n" +
-                    "    // You can also access the API directly\n" +
-                    "    log('Script name: ' + api.getScriptName());\n" +
+                    "    // The script's own name is injected too\n" +
+                    "    log('Script name: ' + scriptName);\n" +
                     "}\n" +
                     "\n" +
                     "// Function called when the script is first loaded (CLIENT THREAD)\n" +
@@ -1180,8 +1181,8 @@ public class ScriptManager
                     "        log('Player not loaded yet');\n" +
                     "    }\n" +
                     "    \n" +
-                    "    // You can also access the client through the API\n" +
-                    "    var clientFromAPI = api.getClient();\n" +
+                    "    // The client is also held by the injected context object\n" +
+                    "    var clientFromAPI = context.client;\n" +
                     "    log('Client interface available: ' + (clientFromAPI != null));\n" +
                     "}\n" +
                     "\n" +
