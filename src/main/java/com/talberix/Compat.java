@@ -63,8 +63,26 @@ public class Compat
         }
     }
 
-    private static void makeFields()
+    // Looks up the clue location fields that the Near-Reality variant reads directly
+    private static void makeFields() throws NoSuchFieldException
     {
+        if (runeliteType != RuneLiteType.NearReality)
+            return;
+
+        anagramClueLocation = locationField(AnagramClue.class);
+        cipherClueLocation = locationField(CipherClue.class);
+        coordinateClueLocation = locationField(CoordinateClue.class);
+        crypticClueLocation = locationField(CrypticClue.class);
+        emoteClueLocation = locationField(EmoteClue.class);
+        fairyRingClueLocation = locationField(FairyRingClue.class);
+        hotColdClueLocation = locationField(HotColdClue.class);
+        mapClueLocation = locationField(MapClue.class);
+    }
+
+    private static Field locationField(Class<?> clueClass) throws NoSuchFieldException {
+        Field field = clueClass.getDeclaredField("location");
+        field.setAccessible(true);
+        return field;
     }
 
     // Looks up canTravelInDirection with the signature of the detected client type

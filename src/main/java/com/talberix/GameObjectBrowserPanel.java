@@ -38,11 +38,13 @@ import net.runelite.api.Client;
 import net.runelite.api.DecorativeObject;
 import net.runelite.api.GameObject;
 import net.runelite.api.GroundObject;
+import net.runelite.api.ItemComposition;
 import net.runelite.api.NPC;
 import net.runelite.api.ObjectComposition;
 import net.runelite.api.Player;
 import net.runelite.api.Scene;
 import net.runelite.api.Tile;
+import net.runelite.api.TileItem;
 import net.runelite.api.WallObject;
 import net.runelite.api.coords.LocalPoint;
 import net.runelite.api.coords.WorldPoint;
@@ -702,31 +704,35 @@ public class GameObjectBrowserPanel extends PluginPanel
         try
         {
             clientThread.invoke(() -> {
-                // With no local player or no location, the table stays empty after the clear
-                // above.
-                if (client.getLocalPlayer() == null) {
+                // Every item on every tile of the loaded scene; a tile's location is the scene base
+                // plus its [plane][x][y] index.
+                Scene scene = Compat.getScene();
+                if (scene == null || scene.getTiles() == null) {
                     return;
                 }
-                
-                WorldPoint playerLocation = client.getLocalPlayer().getWorldLocation();
-                if (playerLocation == null) {
-                    return;
+
+                int baseX = Compat.getBaseX();
+                int baseY = Compat.getBaseY();
+                Tile[][][] tiles = scene.getTiles();
+                for (int z = 0; z < tiles.length; z++) {
+                    for (int x = 0; x < tiles[z].length; x++) {
+                        for (int y = 0; y < tiles[z][x].length; y++) {
+                            Tile tile = tiles[z][x][y];
+                            if (tile == null || tile.getGroundItems() == null) {
+                                continue;
+                            }
+
+                            for (TileItem item : tile.getGroundItems()) {
+                                groundItemsTableModel.addRow(new Object[] {
+                                    item.getId(),
+                                    getNameForTileItem(item.getId()),
+                                    item.getQuantity(),
+                                    (baseX + x) + ", " + (baseY + y) + ", " + z
+                                });
+                            }
+                        }
+                    }
                 }
-                
-                // Fixed placeholder entries at the local player's position
-                groundItemsTableModel.addRow(new Object[] {
-                    526, 
-                    "Bones",
-                    1,
-                    playerLocation.getX() + ", " + playerLocation.getY() + ", " + playerLocation.getPlane()
-                });
-                
-                groundItemsTableModel.addRow(new Object[] {
-                    995, 
-                    "Coins",
-                    100,
-                    playerLocation.getX() + ", " + playerLocation.getY() + ", " + playerLocation.getPlane()
-                });
             });
         }
         catch (Exception e)
@@ -785,14 +791,8 @@ public class GameObjectBrowserPanel extends PluginPanel
 
     private String getNameForTileItem(int itemId)
     {
-        // Hardcoded names for a few item ids
-        switch (itemId) {
-            case 526: return "Bones";
-            case 995: return "Coins";
-            case 1059: return "Leather gloves";
-            case 1061: return "Leather boots";
-            default: return "Item " + itemId;
-        }
+        ItemComposition composition = client.getItemDefinition(itemId);
+        return composition != null ? composition.getName() : "Unknown";
     }
 
     private String getObjectTypeName(GameObject obj)
