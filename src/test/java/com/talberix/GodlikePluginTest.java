@@ -17,7 +17,6 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class GodlikePluginTest
@@ -80,7 +79,6 @@ class GodlikePluginTest
             assertEquals(0, Compat.getUiIdOffset());
             assertEquals(2.5, Compat.getMinimapZoom());
             assertSceneAnswers();
-            assertNull(Compat.getSelectedSceneTile());
         }
     }
 

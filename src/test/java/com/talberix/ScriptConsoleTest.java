@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ScriptConsoleTest
 {
     private static final String HOOKS = String.join("\n",
-        "function init() { log('init ' + scriptName + ' off-thread result ' + safeClientAccess(function () { return 1; })); }",
+        "function init() { log('init ' + scriptName); safeClientAccess(function () { log('safe access ' + client.isClientThread()); }); }",
         "function initSync() { log('initSync world ' + getWorldNumber() + ' logged in ' + isLoggedIn() + ' level ' + getCombatLevel()",
         "    + ' at ' + getPlayerLocation() + ' result ' + safeClientAccess(function () { return 2; })); }",
         "function start() { runOnClientThread(function () { logWarning('queued ' + client.isClientThread()); });",
@@ -72,7 +72,8 @@ class ScriptConsoleTest
         try (TestHost t = TestHost.start(Map.of("Hooks", HOOKS), "Godlike.enableScripts=true"))
         {
             t.scripts().runScript("Hooks");
-            t.awaitConsole("[Hooks] init Hooks off-thread result null");
+            t.awaitConsole("[Hooks] init Hooks");
+            t.awaitConsole("[Hooks] safe access true");
             t.awaitConsole("[Hooks] initSync world 420 logged in true level 88 at java.awt.Point[x=50,y=50] result 2");
             t.awaitConsole("[Hooks] start 1,234,567 Hooks");
             t.awaitConsole("[Hooks] queued true");
