@@ -2,7 +2,6 @@
 package net.runelite.api;
 
 import java.awt.Polygon;
-import net.runelite.api.coords.LocalPoint;
 import net.runelite.api.coords.WorldPoint;
 
 public interface TileObject
@@ -10,8 +9,6 @@ public interface TileObject
 	int getId();
 
 	WorldPoint getWorldLocation();
-
-	LocalPoint getLocalLocation();
 
 	Point getCanvasLocation();
 

@@ -6,8 +6,8 @@ import java.awt.Graphics2D;
 
 public abstract class Overlay
 {
-	private OverlayPosition position = OverlayPosition.TOP_LEFT;
-	private OverlayLayer layer = OverlayLayer.UNDER_WIDGETS;
+	private OverlayPosition position;
+	private OverlayLayer layer;
 	private float priority;
 
 	public abstract Dimension render(Graphics2D graphics);
@@ -25,16 +25,6 @@ public abstract class Overlay
 	public void setPriority(float priority)
 	{
 		this.priority = priority;
-	}
-
-	public OverlayPosition getPosition()
-	{
-		return position;
-	}
-
-	public OverlayLayer getLayer()
-	{
-		return layer;
 	}
 
 	public float getPriority()

@@ -21,12 +21,12 @@ public class OverlayManager
 	}
 
 	/**
-	 * The overlays in the order the canvas draws them: layer, then priority.
+	 * The overlays in the order the canvas draws them, lowest priority first.
 	 */
 	public List<Overlay> getOverlays()
 	{
 		List<Overlay> sorted = new ArrayList<>(overlays);
-		sorted.sort(Comparator.comparing(Overlay::getLayer).thenComparing(Overlay::getPriority));
+		sorted.sort(Comparator.comparing(Overlay::getPriority));
 		return sorted;
 	}
 }

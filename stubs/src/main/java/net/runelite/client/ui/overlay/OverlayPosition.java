@@ -3,7 +3,5 @@ package net.runelite.client.ui.overlay;
 
 public enum OverlayPosition
 {
-	DYNAMIC,
-	TOP_LEFT,
-	TOP_RIGHT
+	DYNAMIC
 }
