@@ -6,6 +6,7 @@ import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.StyleConstants;
@@ -47,6 +48,10 @@ class ScriptConsoleTest
             t.awaitConsole("Script stopped: Hello");
             TestHost.await(() -> "Run".equals(runButton(t).getText()), "Run button");
             assertNull(t.scripts().getCurrentlyRunningScript());
+
+            assertTrue(TestHost.find(t.console(), JLabel.class).stream().anyMatch(l -> "Version: 1.0.0".equals(l.getText())));
+            TestHost.click(t.console(), "Clear");
+            TestHost.await(() -> t.consoleText().isEmpty(), "console cleared");
         }
     }
 

@@ -105,25 +105,23 @@ class TestHost implements AutoCloseable
         return plugin.getScriptConsolePanel();
     }
 
-    String consoleText() throws Exception
+    String consoleText()
     {
         String[] text = new String[1];
-        SwingUtilities.invokeAndWait(() -> text[0] = consolePane.getText());
+        try
+        {
+            SwingUtilities.invokeAndWait(() -> text[0] = consolePane.getText());
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
         return text[0];
     }
 
     void awaitConsole(String text) throws Exception
     {
-        await(() -> {
-            try
-            {
-                return consoleText().contains(text);
-            }
-            catch (Exception e)
-            {
-                throw new IllegalStateException(e);
-            }
-        }, "console line: " + text);
+        await(() -> consoleText().contains(text), "console line: " + text);
     }
 
     static void await(BooleanSupplier condition, String what) throws InterruptedException
