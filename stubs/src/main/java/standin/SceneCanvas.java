@@ -7,6 +7,7 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Polygon;
+import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -110,20 +111,22 @@ class SceneCanvas extends Canvas
 			}
 			g.setColor(new Color(44, 74, 38));
 			g.draw(poly);
-			fillObject(g, tile.getGroundObject(), new Color(90, 80, 60), 2);
-			fillObject(g, tile.getDecorativeObject(), new Color(150, 110, 60), 8);
-			tile.gameObjects.forEach(o -> fillObject(g, o, Color.GRAY, 4));
+			// Everything on the tile is drawn inside the tile's own square
+			Rectangle r = poly.getBounds();
+			fillObject(g, r, tile.getGroundObject(), new Color(90, 80, 60), 2);
+			fillObject(g, r, tile.getDecorativeObject(), new Color(150, 110, 60), 8);
+			tile.gameObjects.forEach(o -> fillObject(g, r, o, Color.GRAY, 4));
 			if (tile.getWallObject() != null)
 			{
 				g.setColor(new Color(120, 70, 30));
-				g.fill(poly.getBounds().createIntersection(new java.awt.Rectangle(poly.getBounds().x, poly.getBounds().y, 6, Perspective.TILE_SIZE)));
-				label(g, tile.getWallObject().getCanvasTilePoly(), String.valueOf(tile.getWallObject().getId()));
+				g.fillRect(r.x, r.y, 6, r.height);
+				label(g, r, String.valueOf(tile.getWallObject().getId()));
 			}
 			for (TileItem item : tile.getGroundItems())
 			{
 				g.setColor(Color.RED);
-				g.fillRect(poly.getBounds().x + Perspective.TILE_SIZE - 10, poly.getBounds().y + 2, 8, 8);
-				label(g, poly, item.getId() + " x" + item.getQuantity());
+				g.fillRect(r.x + r.width - 10, r.y + 2, 8, 8);
+				label(g, r, item.getId() + " x" + item.getQuantity());
 			}
 		}
 		world.getNpcs().forEach(n -> drawActor(g, n, Color.YELLOW));
@@ -133,16 +136,15 @@ class SceneCanvas extends Canvas
 		}
 	}
 
-	private void fillObject(Graphics2D g, TileObject object, Color color, int inset)
+	private void fillObject(Graphics2D g, Rectangle r, TileObject object, Color color, int inset)
 	{
-		if (object == null || object.getCanvasTilePoly() == null)
+		if (object == null)
 		{
 			return;
 		}
-		java.awt.Rectangle r = object.getCanvasTilePoly().getBounds();
 		g.setColor(color);
 		g.fillRect(r.x + inset, r.y + inset, r.width - 2 * inset, r.height - 2 * inset);
-		label(g, object.getCanvasTilePoly(), String.valueOf(object.getId()));
+		label(g, r, String.valueOf(object.getId()));
 	}
 
 	private void drawActor(Graphics2D g, Actor actor, Color color)
@@ -152,17 +154,16 @@ class SceneCanvas extends Canvas
 		{
 			return;
 		}
-		java.awt.Rectangle r = poly.getBounds();
+		Rectangle r = poly.getBounds();
 		g.setColor(color);
 		g.fillOval(r.x + 6, r.y + 6, r.width - 12, r.height - 12);
-		label(g, poly, actor.getName());
+		label(g, r, actor.getName());
 	}
 
-	private static void label(Graphics2D g, Polygon poly, String text)
+	private static void label(Graphics2D g, Rectangle r, String text)
 	{
-		if (poly != null && text != null)
+		if (text != null)
 		{
-			java.awt.Rectangle r = poly.getBounds();
 			g.setColor(Color.WHITE);
 			g.drawString(text, r.x, r.y + r.height + 10);
 		}

@@ -338,6 +338,14 @@ public class World implements Client, WorldView, Scene
 			LocalPoint lp = getLocalLocation();
 			return lp == null ? null : Perspective.getCanvasTilePoly(world, lp);
 		}
+
+		/**
+		 * The canvas shows everything as one tile, so its hull is the tile.
+		 */
+		public java.awt.Shape getConvexHull()
+		{
+			return getCanvasTilePoly();
+		}
 	}
 
 	abstract static class ActorData extends Located
@@ -371,11 +379,6 @@ public class World implements Client, WorldView, Scene
 		public int getHealthScale()
 		{
 			return healthScale;
-		}
-
-		public java.awt.Shape getConvexHull()
-		{
-			return getCanvasTilePoly();
 		}
 	}
 
@@ -438,12 +441,6 @@ public class World implements Client, WorldView, Scene
 		public Renderable getRenderable()
 		{
 			return this;
-		}
-
-		@Override
-		public java.awt.Shape getConvexHull()
-		{
-			return getCanvasTilePoly();
 		}
 	}
 
