@@ -28,7 +28,7 @@ class ScriptConsoleTest
         "    log('start ' + formatNumber(1234567) + ' ' + context.scriptName); }",
         "function startSync() { logDebug('startSync ' + client.isClientThread()); }",
         "function loop() { log('loop'); }",
-        "function loopSync() { log('loopSync ' + client.isClientThread()); }",
+        "function loopSync() { log('loopSync ' + client.isClientThread() + ' chat ' + chatContains('gnome ch[a-z]+') + ' ' + chatContains('dragon')); }",
         "function stop() { log('stop'); }",
         "function stopSync() { logError('stopSync'); }");
 
@@ -85,7 +85,7 @@ class ScriptConsoleTest
             assertEquals(Color.ORANGE, colourOf(t, "[Hooks] queued"));
             t.awaitConsole("[Hooks] startSync true");
             t.awaitConsole("[Hooks] loop");
-            t.awaitConsole("[Hooks] loopSync true");
+            t.awaitConsole("[Hooks] loopSync true chat true false");
 
             t.scripts().stopScript("Hooks");
             t.awaitConsole("[Hooks] stop");

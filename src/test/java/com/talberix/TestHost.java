@@ -45,7 +45,8 @@ class TestHost implements AutoCloseable
         + " \"groundItems\": [{\"id\": 995, \"quantity\": 250, \"x\": 3250, \"y\": 3248},"
         + "  {\"id\": 526, \"x\": 3246, \"y\": 3251}, {\"id\": 1, \"x\": 3252, \"y\": 3253, \"plane\": 1}],"
         + " \"objectNames\": {\"100\": \"Tree\", \"101\": \"Door\", \"102\": \"Flowers\"},"
-        + " \"itemNames\": {\"995\": \"Coins\", \"526\": \"Bones\"}}";
+        + " \"itemNames\": {\"995\": \"Coins\", \"526\": \"Bones\"},"
+        + " \"messages\": [\"Welcome\", \"Other: the gnome child says hi\"]}";
 
     final Host host;
     final GodlikePlugin plugin;

@@ -22,6 +22,8 @@ import net.runelite.api.GraphicsObject;
 import net.runelite.api.GroundObject;
 import net.runelite.api.HeadIcon;
 import net.runelite.api.ItemComposition;
+import net.runelite.api.IterableHashTable;
+import net.runelite.api.MessageNode;
 import net.runelite.api.NPC;
 import net.runelite.api.ObjectComposition;
 import net.runelite.api.Perspective;
@@ -64,6 +66,7 @@ public class World implements Client, WorldView, Scene
 	private List<ItemData> groundItems = new ArrayList<>();
 	private Map<Integer, String> objectNames = new HashMap<>();
 	private Map<Integer, String> itemNames = new HashMap<>();
+	private List<String> messages = new ArrayList<>();
 
 	// Set by the host
 	private transient Canvas canvas;
@@ -246,6 +249,12 @@ public class World implements Client, WorldView, Scene
 	public Deque<GraphicsObject> getGraphicsObjects()
 	{
 		return Collections.<GraphicsObject>emptyList()::iterator;
+	}
+
+	@Override
+	public IterableHashTable<MessageNode> getMessages()
+	{
+		return () -> messages.stream().map(text -> (MessageNode) () -> text).iterator();
 	}
 
 	@Override

@@ -3,11 +3,13 @@ package com.talberix.Scripts.api;
 import java.awt.Point;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Pattern;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import net.runelite.api.Client;
+import net.runelite.api.MessageNode;
 import net.runelite.api.coords.LocalPoint;
 import net.runelite.client.callback.ClientThread;
 
@@ -22,7 +24,8 @@ public class GameAPI {
 
     /**
      * Off the client thread it re-runs itself through clientThread.invoke and reads the result
-     * straight away, so it returns only what ran by then. On the client thread it returns false.
+     * straight away, so it returns only what ran by then. On the client thread it answers whether
+     * the pattern, as a regular expression, is found in any of the client's chat messages.
      */
     public boolean chatContains(String pattern) {
         if (!client.isClientThread()) {
@@ -32,6 +35,12 @@ public class GameAPI {
             return result.get();
         }
 
+        Pattern regex = Pattern.compile(pattern);
+        for (MessageNode message : client.getMessages()) {
+            if (regex.matcher(message.getValue()).find()) {
+                return true;
+            }
+        }
         return false;
     }
 

@@ -31,6 +31,8 @@ public interface Client
 
 	Deque<GraphicsObject> getGraphicsObjects();
 
+	IterableHashTable<MessageNode> getMessages();
+
 	double getMinimapZoom();
 
 	Player getLocalPlayer();
