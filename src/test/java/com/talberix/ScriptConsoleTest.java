@@ -2,6 +2,8 @@ package com.talberix;
 
 import java.awt.Color;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
 import javax.swing.JButton;
@@ -109,6 +111,13 @@ class ScriptConsoleTest
             Files.writeString(TestHost.SCRIPTS.resolve("Loop.js"), "function loop() { log('v2'); }");
             t.awaitConsole("[Loop] v2");
             assertEquals("Loop", t.scripts().getCurrentlyRunningScript());
+
+            Path temp = TestHost.SCRIPTS.resolve("Loop.tmp");
+            Files.writeString(temp, "function loop() { log('v3'); }");
+            Files.move(temp, TestHost.SCRIPTS.resolve("Loop.js"), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            t.awaitConsole("[Loop] v3");
+            t.scripts().stopScript("Loop");
+            TestHost.await(() -> t.scripts().getCurrentlyRunningScript() == null, "Loop stopped");
 
             Files.delete(TestHost.SCRIPTS.resolve("Added.js"));
             TestHost.await(() -> !t.scripts().getAvailableScripts().contains("Added"), "Added dropped");

@@ -869,9 +869,13 @@ public class ScriptManager
      * Handle script creation
      */
     private void handleScriptCreated(String scriptName) {
+        // A known name whose file was replaced by a rename is a modification of that script.
+        if (scriptContexts.containsKey(scriptName)) {
+            handleScriptModified(scriptName);
+            return;
+        }
         try {
-            // The file may already be gone when the event is handled. put replaces any existing
-            // entry with a fresh, stopped context.
+            // The file may already be gone when the event is handled.
             File scriptFile = new File(SCRIPTS_DIR + File.separator + scriptName + ".js");
             if (scriptFile.exists()) {
                 String content = Files.readString(scriptFile.toPath(), StandardCharsets.UTF_8);
