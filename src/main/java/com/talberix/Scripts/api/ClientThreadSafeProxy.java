@@ -1,6 +1,7 @@
 package com.talberix.Scripts.api;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -51,12 +52,12 @@ public class ClientThreadSafeProxy {
 
             // Object methods bypass the client thread and run directly on the caller's thread.
             if (SAFE_METHODS.contains(methodName)) {
-                return method.invoke(target, args);
+                return call(method, args);
             }
 
             // Already on the client thread: call directly
             if (Thread.currentThread().getName().contains("Client")) {
-                return method.invoke(target, args);
+                return call(method, args);
             }
 
             FutureTask<Object> task = new FutureTask<>(() -> {
@@ -74,13 +75,27 @@ public class ClientThreadSafeProxy {
                 // Blocks the calling thread until the client thread has run the task.
                 return task.get();
             } catch (ExecutionException e) {
-                // Rethrows the exception raised inside the task rather than the ExecutionException
-                // wrapper.
+                // Rethrows the exception raised by the target method rather than the
+                // ExecutionException and reflection wrappers.
                 Throwable cause = e.getCause();
+                if (cause instanceof InvocationTargetException) {
+                    cause = cause.getCause();
+                }
                 if (cause != null) {
                     throw cause;
                 }
                 throw e;
+            }
+        }
+
+        /**
+         * Calls the target, throwing what the target method itself threw.
+         */
+        private Object call(Method method, Object[] args) throws Throwable {
+            try {
+                return method.invoke(target, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.talberix.Scripts.api;
 
 import java.awt.Point;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
@@ -23,15 +24,15 @@ public class GameAPI {
 
 
     /**
-     * Off the client thread it re-runs itself through clientThread.invoke and reads the result
-     * straight away, so it returns only what ran by then. On the client thread it answers whether
-     * the pattern, as a regular expression, is found in any of the client's chat messages.
+     * Off the client thread it re-runs itself through clientThread.invoke and waits for the
+     * answer. On the client thread it answers whether the pattern, as a regular expression, is
+     * found in any of the client's chat messages.
      */
     public boolean chatContains(String pattern) {
         if (!client.isClientThread()) {
             // Marshal to client thread
             AtomicBoolean result = new AtomicBoolean(false);
-            clientThread.invoke(() -> result.set(chatContains(pattern)));
+            CompletableFuture.runAsync(() -> result.set(chatContains(pattern)), clientThread::invoke).join();
             return result.get();
         }
 
@@ -45,10 +46,10 @@ public class GameAPI {
     }
 
     public Point getPlayerLocation() {
-        // Same handoff as chatContains: null if the call has not run yet.
+        // Same handoff as chatContains: the script thread waits for the client thread's answer.
         if (!client.isClientThread()) {
             AtomicReference<Point> result = new AtomicReference<>();
-            clientThread.invoke(() -> result.set(getPlayerLocation()));
+            CompletableFuture.runAsync(() -> result.set(getPlayerLocation()), clientThread::invoke).join();
             return result.get();
         }
 

@@ -5,6 +5,7 @@ import com.talberix.Input.InputManager;
 import com.talberix.Scripts.ScriptManager;
 
 import java.io.File;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Enumeration;
@@ -79,38 +80,39 @@ public class JarScriptLoader {
             // Create a URL for the JAR file
             URL[] urls = {jarFile.toURI().toURL()};
             
-            // Create a classloader that can load classes from the JAR
-            try (URLClassLoader classLoader = new URLClassLoader(urls, getClass().getClassLoader())) {
-                // Find and load all Script implementations in the JAR
-                Set<Class<?>> scriptClasses = findScriptImplementations(jarFile, classLoader);
-                
-                // A JAR with no Script implementation gives null rather than an exception.
-                if (scriptClasses.isEmpty()) {
-                    log.warn("No Script implementations found in JAR: {}", jarFile.getName());
-                    return null;
-                }
-                
-                // Use the first Script implementation found
-                Class<?> scriptClass = scriptClasses.iterator().next();
-                log.info("Found Script implementation: {}", scriptClass.getName());
-                
-                // Instantiate the script
-                Script script = (Script) scriptClass.getDeclaredConstructor().newInstance();
-                
-                // Set the script logger, name, client, clientThread, game API and thread utilities
-                script.setScriptLogger(logger);
-                // All setters run before the instance is returned, so lifecycle methods can rely
-                // on these fields. Constructors and field initializers of the script run earlier
-                // and see them unset.
-                script.setScriptName(scriptName);
-                script.setClient(client);
-                script.setClientThread(clientThread);
-                script.setGameAPI(gameAPI);
-                script.setThreadUtils(threadUtils);
-                
-                return script;
+            // Create a classloader that can load classes from the JAR. It stays open while the
+            // script lives, so JAR classes and resources first needed later still load through it.
+            URLClassLoader classLoader = new URLClassLoader(urls, getClass().getClassLoader());
+            // Find and load all Script implementations in the JAR
+            Set<Class<?>> scriptClasses = findScriptImplementations(jarFile, classLoader);
+            
+            // A JAR with no Script implementation gives null rather than an exception.
+            if (scriptClasses.isEmpty()) {
+                log.warn("No Script implementations found in JAR: {}", jarFile.getName());
+                classLoader.close();
+                return null;
             }
-        } catch (Exception e) {
+            
+            // Use the first Script implementation found
+            Class<?> scriptClass = scriptClasses.iterator().next();
+            log.info("Found Script implementation: {}", scriptClass.getName());
+            
+            // Instantiate the script
+            Script script = (Script) scriptClass.getDeclaredConstructor().newInstance();
+            
+            // Set the script logger, name, client, clientThread, game API and thread utilities
+            script.setScriptLogger(logger);
+            // All setters run before the instance is returned, so lifecycle methods can rely
+            // on these fields. Constructors and field initializers of the script run earlier
+            // and see them unset.
+            script.setScriptName(scriptName);
+            script.setClient(client);
+            script.setClientThread(clientThread);
+            script.setGameAPI(gameAPI);
+            script.setThreadUtils(threadUtils);
+            
+            return script;
+        } catch (Exception | LinkageError e) {
             log.error("Failed to load script from JAR: " + jarFile.getName(), e);
             return null;
         }
@@ -144,8 +146,9 @@ public class JarScriptLoader {
                         // Load the class
                         Class<?> clazz = classLoader.loadClass(className);
                         
-                        // Check if it implements the Script interface and is not an interface itself
-                        if (Script.class.isAssignableFrom(clazz) && !clazz.isInterface()) {
+                        // Check if it implements the Script interface and can be instantiated
+                        if (Script.class.isAssignableFrom(clazz) && !clazz.isInterface()
+                                && !Modifier.isAbstract(clazz.getModifiers())) {
                             scriptClasses.add(clazz);
                         }
                     } catch (ClassNotFoundException | NoClassDefFoundError e) {

@@ -138,7 +138,7 @@ public class JavaScriptIntegration {
                         "  return threadUtils.safeExecuteOnClientThread(fn, this, logger);\n" +
                         "}\n";
 
-        // Returns fn's result only if it ran before the call returned, otherwise null.
+        // Waits for fn on the client thread and returns its result, or null if it failed.
         context.evaluateString(scope, advancedUtilityFunctions, "advanced-utility-functions", 1, null);
 
         // Other utility functions

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -732,7 +733,11 @@ public class ScriptBuilder {
                 branchBuilder.config = config;
                 branchBuilder.context = this.context; // Share context
                 thenActions.accept(branchBuilder);
-                branchBuilder.execute().thenRun(() -> branchFuture.complete(null));
+                // A failing branch fails this step too, so the error reaches the chain
+                branchBuilder.execute().thenRun(() -> branchFuture.complete(null)).exceptionally(error -> {
+                    branchFuture.completeExceptionally(error);
+                    return null;
+                });
             } else {
                 branchFuture.complete(null);
             }
@@ -767,7 +772,11 @@ public class ScriptBuilder {
             } else {
                 elseActions.accept(branchBuilder);
             }
-            branchBuilder.execute().thenRun(() -> branchFuture.complete(null));
+            // A failing branch fails this step too, so the error reaches the chain
+            branchBuilder.execute().thenRun(() -> branchFuture.complete(null)).exceptionally(error -> {
+                branchFuture.completeExceptionally(error);
+                return null;
+            });
             return branchFuture;
         });
         return this;
@@ -787,11 +796,18 @@ public class ScriptBuilder {
                                     int maxIterations) {
         lastAction = lastAction.thenCompose(v -> {
             CompletableFuture<Void> loopFuture = new CompletableFuture<>();
+            // The shared context also counts for an enclosing loop, whose count and break flag
+            // are put back when this loop ends.
+            int outerLoopCount = context.loopCount;
+            boolean outerShouldBreakLoop = context.shouldBreakLoop;
             context.loopCount = 0;
             context.shouldBreakLoop = false;
             
             executeLoop(predicate, loopActions, maxIterations, loopFuture);
-            return loopFuture;
+            return loopFuture.whenComplete((result, error) -> {
+                context.loopCount = outerLoopCount;
+                context.shouldBreakLoop = outerShouldBreakLoop;
+            });
         });
         return this;
     }
@@ -818,7 +834,15 @@ public class ScriptBuilder {
             iterationBuilder.context = this.context; // Share context
             
             loopActions.accept(iterationBuilder);
-            iterationBuilder.execute().thenRun(() -> executeLoop(predicate, loopActions, maxIterations, loopFuture));
+            // The next iteration starts on a fresh stack, as an iteration of synchronous steps is
+            // already complete here; a failing iteration fails the loop.
+            iterationBuilder.execute().whenCompleteAsync((result, error) -> {
+                if (error != null) {
+                    loopFuture.completeExceptionally(error);
+                } else {
+                    executeLoop(predicate, loopActions, maxIterations, loopFuture);
+                }
+            });
         } else {
             // Loop ended
             loopFuture.complete(null);
@@ -860,6 +884,10 @@ public class ScriptBuilder {
             tryActions.accept(tryBuilder);
             
             tryBuilder.execute().handle((result, throwable) -> {
+                // A failed step comes wrapped by the future; the handler gets what the step threw
+                if (throwable instanceof CompletionException && throwable.getCause() != null) {
+                    throwable = throwable.getCause();
+                }
                 if (throwable != null && throwable instanceof Exception) {
                     Exception ex = (Exception) throwable;
                     context.setLastException(ex);
@@ -873,10 +901,17 @@ public class ScriptBuilder {
                     catchBuilder.context = this.context; // Share context
                     Consumer<ScriptBuilder> catchActions = catchHandler.apply(ex);
                     catchActions.accept(catchBuilder);
-                    catchBuilder.execute().thenRun(() -> future.complete(null));
+                    catchBuilder.execute().thenRun(() -> future.complete(null)).exceptionally(error -> {
+                        future.completeExceptionally(error);
+                        return null;
+                    });
                 } else {
                     future.complete(null);
                 }
+                return null;
+            }).exceptionally(error -> {
+                // The catch handler itself threw
+                future.completeExceptionally(error);
                 return null;
             });
             return future;

@@ -112,8 +112,11 @@ public class ScriptConfigManager {
             return; // No-op on null parameters
         }
         
-        // Get or create properties map
-        Map<String, String> properties = scriptProperties.computeIfAbsent(scriptName, k -> new HashMap<>());
+        // Load what the file holds first, so saving below keeps the other stored settings
+        if (!scriptProperties.containsKey(scriptName)) {
+            loadScriptProperties(scriptName);
+        }
+        Map<String, String> properties = scriptProperties.get(scriptName);
         
         // Convert value to JSON string
         if (value == null) {
@@ -190,10 +193,10 @@ public class ScriptConfigManager {
      */
     public Object getDefaultValue(Class<?> clazz, Method method) {
         try {
-            // Create a dummy instance and call the method
-            Method defaultMethod = clazz.getDeclaredMethod(method.getName());
-            return defaultMethod.invoke(clazz.getDeclaredConstructor().newInstance());
-        } catch (Exception e) {
+            // A config interface has no instance of its own, so the default method is called
+            // through the class's proxy
+            return InvocationHandler.invokeDefault(configProxies.get(clazz), method);
+        } catch (Throwable e) {
             log.warn("Failed to get default value for method: {} in class: {}", method.getName(), clazz.getName(), e);
             return null;
         }
@@ -297,7 +300,7 @@ public class ScriptConfigManager {
             ScriptConfig.ScriptConfigItem configItem = method.getAnnotation(ScriptConfig.ScriptConfigItem.class);
             if (configItem == null) {
                 // If not a config item, just execute the default implementation
-                return method.invoke(proxy, args);
+                return InvocationHandler.invokeDefault(proxy, method, args);
             }
             
             // Get the key for this configuration item

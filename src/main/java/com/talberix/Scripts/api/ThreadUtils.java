@@ -1,5 +1,7 @@
 package com.talberix.Scripts.api;
 
+import java.util.concurrent.CompletableFuture;
+
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -24,21 +26,20 @@ public class ThreadUtils {
     private ClientThread clientThread;
 
     /**
-     * Hands a JavaScript function to the client thread.
-     * Returns its result if it already ran before this method returns, otherwise null.
+     * Hands a JavaScript function to the client thread and waits for it to run.
+     * Returns its result, or null if it failed.
      *
      * @param function The JavaScript function to execute
      * @param scope The scope for function execution
      * @param logger The logger for reporting errors
-     * @return The result of the function execution, or null if it has not run yet or failed
+     * @return The result of the function execution, or null if it failed
      */
     public Object runOnClientThread(Function function, Scriptable scope, ScriptLogger logger) {
-        // A one-element array lets the lambda store the result. It is read without waiting, so it
-        // stays null if the task was only queued.
+        // A one-element array lets the lambda store the result; it is read once the task has run.
         final Object[] result = new Object[1];
 
         // Execute the function on the client thread
-        clientThread.invoke(() -> {
+        CompletableFuture.runAsync(() -> {
             try {
                 // enter binds a Rhino context to the thread that runs the task. exit in finally
                 // keeps enter and exit paired even when the call throws.
@@ -53,7 +54,7 @@ public class ThreadUtils {
                 // the result stays null.
                 logger.logError("script", "Error in client thread function: " + e.getMessage());
             }
-        });
+        }, clientThread::invoke).join();
 
         return result[0];
     }
@@ -143,7 +144,7 @@ public class ThreadUtils {
                 Object runnable = org.mozilla.javascript.Context.javaToJS(
                         wrapJavaScriptFunction(function, scope, logger), scope);
 
-                clientThread.invoke((Runnable) runnable);
+                clientThread.invoke((Runnable) org.mozilla.javascript.Context.jsToJava(runnable, Runnable.class));
             } finally {
                 org.mozilla.javascript.Context.exit();
             }

@@ -54,13 +54,13 @@ public class ExampleScript extends ScriptBase
                 // below.
                 while (running)
                 {
+                    // Get the delay from config
+                    int delay = scriptConfig != null ? scriptConfig.delay() : 1000;
+
                     // Example of using config values
                     if (scriptConfig != null && scriptConfig.enableFeature())
                     {
                         log("Feature enabled, performing action");
-
-                        // Get the delay from config
-                        int delay = scriptConfig.delay();
 
                         // Adjust behavior based on the operation mode
                         OperationMode mode = scriptConfig.mode();
@@ -86,8 +86,8 @@ public class ExampleScript extends ScriptBase
                         log("Panel size: " + size.width + "x" + size.height);
                     }
 
-                    // Sleep using the configured delay
-                    Thread.sleep(scriptConfig != null ? scriptConfig.delay() : 1000);
+                    // Sleep using the configured delay, as adjusted for the mode
+                    Thread.sleep(delay);
                 }
             }
             catch (InterruptedException e)
