@@ -23,10 +23,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ScriptConsoleTest
 {
     private static final String HOOKS = String.join("\n",
-        "function init() { log('init ' + scriptName); safeClientAccess(function () { log('safe access ' + client.isClientThread()); }); }",
+        "function init() { log('init ' + scriptName + ' at ' + getPlayerLocation());",
+        "    log('safe access ' + safeClientAccess(function () { return client.isClientThread(); })); }",
         "function initSync() { log('initSync world ' + getWorldNumber() + ' logged in ' + isLoggedIn() + ' level ' + getCombatLevel()",
         "    + ' at ' + getPlayerLocation() + ' result ' + safeClientAccess(function () { return 2; })); }",
         "function start() { runOnClientThread(function () { logWarning('queued ' + client.isClientThread()); });",
+        "    threadUtils.legacyExecuteWithRunnable(function () { log('legacy ' + client.isClientThread()); }, this, logger);",
         "    log('start ' + formatNumber(1234567) + ' ' + context.scriptName); }",
         "function startSync() { logDebug('startSync ' + client.isClientThread()); }",
         "function loop() { log('loop'); }",
@@ -79,11 +81,12 @@ class ScriptConsoleTest
         try (TestHost t = TestHost.start(Map.of("Hooks", HOOKS), "Godlike.enableScripts=true"))
         {
             t.scripts().runScript("Hooks");
-            t.awaitConsole("[Hooks] init Hooks");
+            t.awaitConsole("[Hooks] init Hooks at java.awt.Point[x=50,y=50]");
             t.awaitConsole("[Hooks] safe access true");
             t.awaitConsole("[Hooks] initSync world 420 logged in true level 88 at java.awt.Point[x=50,y=50] result 2");
             t.awaitConsole("[Hooks] start 1,234,567 Hooks");
             t.awaitConsole("[Hooks] queued true");
+            t.awaitConsole("[Hooks] legacy true");
             assertEquals(Color.ORANGE, colourOf(t, "[Hooks] queued"));
             t.awaitConsole("[Hooks] startSync true");
             t.awaitConsole("[Hooks] loop");
@@ -134,13 +137,13 @@ class ScriptConsoleTest
             t.scripts().runScript("Missing");
             t.awaitConsole("Script not found: Missing");
 
+            // The second request comes while the first is still starting
             t.scripts().runScript("Broken");
+            t.scripts().runScript("Other");
+            t.awaitConsole("Cannot run script: Other. Another script is already running: Broken");
             t.awaitConsole("Error calling function 'start': Error: boom");
             t.awaitConsole("[Broken] still started");
             TestHost.await(() -> "Broken".equals(t.scripts().getCurrentlyRunningScript()), "Broken running");
-
-            t.scripts().runScript("Other");
-            t.awaitConsole("Cannot run script: Other. Another script is already running: Broken");
             assertTrue(!t.consoleText().contains("[Other] other"));
         }
     }

@@ -362,6 +362,8 @@ public class World implements Client, WorldView, Scene
 		String name;
 		int combatLevel;
 		int animation = -1;
+		int poseAnimation = -1;
+		int idlePoseAnimation = -1;
 		int healthRatio = -1;
 		int healthScale = -1;
 
@@ -378,6 +380,16 @@ public class World implements Client, WorldView, Scene
 		public int getAnimation()
 		{
 			return animation;
+		}
+
+		public int getPoseAnimation()
+		{
+			return poseAnimation;
+		}
+
+		public int getIdlePoseAnimation()
+		{
+			return idlePoseAnimation;
 		}
 
 		public int getHealthRatio()

@@ -3,6 +3,7 @@ package com.talberix.Scripts;
 import com.talberix.Scripts.api.ScriptBase;
 
 import java.io.File;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -59,41 +60,42 @@ public class JarScriptLoader {
             // Create classloader for the JAR
             URL[] urls = new URL[]{jarFile.toURI().toURL()};
             // The parent is this class's loader, so ScriptBase in the JAR resolves to the same
-            // class as here; the cast and isAssignableFrom check depend on that. The loader is
-            // closed when this block exits, so JAR classes that are first needed later cannot be
-            // loaded through it.
-            try (URLClassLoader classLoader = new URLClassLoader(urls, getClass().getClassLoader())) {
-                // Find all ScriptBase implementations in the JAR
-                Set<Class<?>> scriptClasses = findScriptImplementations(jarFile, classLoader);
-                
-                if (scriptClasses.isEmpty()) {
-                    log.warn("No ScriptBase implementations found in JAR: {}", jarFile.getName());
-                    return scripts;
-                }
-                
-                // Instantiate each found script class
-                for (Class<?> scriptClass : scriptClasses) {
-                    // Each class needs an accessible no-argument constructor; otherwise the
-                    // exception ends the loop for every remaining class.
-                    log.info("Found ScriptBase implementation: {}", scriptClass.getName());
-                    
-                    // Create script instance
-                    ScriptBase script = (ScriptBase) scriptClass.getDeclaredConstructor().newInstance();
-                    
-                    // Set the script name using jar file name and class name
-                    script.setScriptName(getScriptDisplayName(jarName, scriptClass));
-                    
-                    // Set client references
-                    script.setClient(client);
-                    script.setClientThread(clientThread);
-                    
-                    scripts.add(script);
-                }
+            // class as here; the cast and isAssignableFrom check depend on that. The loader stays
+            // open while the scripts live, so JAR classes and resources first needed later still
+            // load through it.
+            URLClassLoader classLoader = new URLClassLoader(urls, getClass().getClassLoader());
+            // Find all ScriptBase implementations in the JAR
+            Set<Class<?>> scriptClasses = findScriptImplementations(jarFile, classLoader);
+            
+            if (scriptClasses.isEmpty()) {
+                log.warn("No ScriptBase implementations found in JAR: {}", jarFile.getName());
+                classLoader.close();
+                return scripts;
             }
             
-        } catch (Exception e) {
+            // Instantiate each found script class
+            for (Class<?> scriptClass : scriptClasses) {
+                // Each class needs an accessible no-argument constructor; otherwise the
+                // exception ends the loop for every remaining class.
+                log.info("Found ScriptBase implementation: {}", scriptClass.getName());
+                
+                // Create script instance
+                ScriptBase script = (ScriptBase) scriptClass.getDeclaredConstructor().newInstance();
+                
+                // Set the script name using jar file name and class name
+                script.setScriptName(getScriptDisplayName(jarName, scriptClass));
+                
+                // Set client references
+                script.setClient(client);
+                script.setClientThread(clientThread);
+                
+                scripts.add(script);
+            }
+            
+        } catch (Exception | LinkageError e) {
             // The catch sits outside the loop, so an exception part way through keeps the scripts
-            // already built and returns them rather than an empty list.
+            // already built and returns them rather than an empty list. LinkageError covers a
+            // class compiled for a newer Java and a static initializer that throws.
             log.error("Failed to load scripts from JAR: {}", jarFile.getName(), e);
         }
         
@@ -162,7 +164,8 @@ public class JarScriptLoader {
                     Class<?> clazz = classLoader.loadClass(className);
                     
                     // Check if it's a ScriptBase implementation
-                    if (ScriptBase.class.isAssignableFrom(clazz) && !clazz.isInterface()) {
+                    if (ScriptBase.class.isAssignableFrom(clazz) && !clazz.isInterface()
+                            && !Modifier.isAbstract(clazz.getModifiers())) {
                         scriptClasses.add(clazz);
                     }
                 } catch (ClassNotFoundException | NoClassDefFoundError e) {

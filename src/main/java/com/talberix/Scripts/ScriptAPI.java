@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import javax.inject.Inject;
@@ -114,7 +115,7 @@ public class ScriptAPI {
                             "}\n" +
                             "var runelite = importPackage('net.runelite');\n" +
                             "var rlapi = importPackage('net.runelite.api');\n" +
-                            "var client = importPackage('net.runelite.client');\n" +
+                            "var rlclient = importPackage('net.runelite.client');\n" +
                             "var java = importPackage('java');\n" +
                             "var awt = importPackage('java.awt');\n" +
                             "var swing = importPackage('javax.swing');\n" +
@@ -339,13 +340,12 @@ public class ScriptAPI {
      */
     private Class<?> importClass(Context cx, Scriptable scope, String className) {
         try {
-            // Check if already imported
-            if (importedClassCache.containsKey(className)) {
-                return importedClassCache.get(className);
+            // A class already imported is taken from the cache, and still bound in this scope below
+            Class<?> clazz = importedClassCache.get(className);
+            if (clazz == null) {
+                // Import the class
+                clazz = Class.forName(className);
             }
-
-            // Import the class
-            Class<?> clazz = Class.forName(className);
 
             // Extract the class name without package for easy access
             String simpleName = className;
@@ -380,9 +380,9 @@ public class ScriptAPI {
         final Object[] result = new Object[1];
 
         // The lambda enters its own Rhino Context because Rhino binds a Context to one thread, so
-        // the caller's Context cannot be used here. If the call throws, the error is logged and
-        // result[0] stays null.
-        clientThread.invoke(() -> {
+        // the caller's Context cannot be used here. The caller waits for it to run; if the call
+        // throws, the error is logged and result[0] stays null.
+        CompletableFuture.runAsync(() -> {
             try {
                 Context cx = Context.enter();
                 try {
@@ -395,7 +395,7 @@ public class ScriptAPI {
             } catch (Exception e) {
                 logError("script", "Error in client thread function: " + e.getMessage());
             }
-        });
+        }, clientThread::invoke).join();
 
         return result[0];
     }
@@ -410,9 +410,9 @@ public class ScriptAPI {
             final boolean[] result = new boolean[1];
             // The nested call runs on the client thread, where isClientThread() is true, so it
             // does not redirect again.
-            clientThread.invoke(() -> {
+            CompletableFuture.runAsync(() -> {
                 result[0] = chatContains(pattern);
-            });
+            }, clientThread::invoke).join();
             return result[0];
         }
 
@@ -427,9 +427,9 @@ public class ScriptAPI {
     public Point getPlayerLocation() {
         if (!client.isClientThread()) {
             final Point[] result = new Point[1];
-            clientThread.invoke(() -> {
+            CompletableFuture.runAsync(() -> {
                 result[0] = getPlayerLocation();
-            });
+            }, clientThread::invoke).join();
             return result[0];
         }
 
@@ -451,9 +451,9 @@ public class ScriptAPI {
     public WorldPoint getPlayerWorldLocation() {
         if (!client.isClientThread()) {
             final WorldPoint[] result = new WorldPoint[1];
-            clientThread.invoke(() -> {
+            CompletableFuture.runAsync(() -> {
                 result[0] = getPlayerWorldLocation();
-            });
+            }, clientThread::invoke).join();
             return result[0];
         }
 
@@ -480,9 +480,9 @@ public class ScriptAPI {
     public NPC findNearestNPC(final Object nameOrId) {
         if (!client.isClientThread()) {
             final NPC[] result = new NPC[1];
-            clientThread.invoke(() -> {
+            CompletableFuture.runAsync(() -> {
                 result[0] = findNearestNPC(nameOrId);
-            });
+            }, clientThread::invoke).join();
             return result[0];
         }
 
@@ -533,9 +533,9 @@ public class ScriptAPI {
     public GameObject findNearestGameObject(final int id) {
         if (!client.isClientThread()) {
             final GameObject[] result = new GameObject[1];
-            clientThread.invoke(() -> {
+            CompletableFuture.runAsync(() -> {
                 result[0] = findNearestGameObject(id);
-            });
+            }, clientThread::invoke).join();
             return result[0];
         }
 
@@ -551,9 +551,9 @@ public class ScriptAPI {
     public boolean clickGameObject(final int objectId) {
         if (!client.isClientThread()) {
             final boolean[] result = new boolean[1];
-            clientThread.invoke(() -> {
+            CompletableFuture.runAsync(() -> {
                 result[0] = clickGameObject(objectId);
-            });
+            }, clientThread::invoke).join();
             return result[0];
         }
 
@@ -577,9 +577,9 @@ public class ScriptAPI {
     public boolean clickNPC(final Object nameOrId) {
         if (!client.isClientThread()) {
             final boolean[] result = new boolean[1];
-            clientThread.invoke(() -> {
+            CompletableFuture.runAsync(() -> {
                 result[0] = clickNPC(nameOrId);
-            });
+            }, clientThread::invoke).join();
             return result[0];
         }
 
@@ -607,9 +607,9 @@ public class ScriptAPI {
     public Map<String, Integer> getSkillLevels() {
         if (!client.isClientThread()) {
             final Map<String, Integer>[] result = new Map[1];
-            clientThread.invoke(() -> {
+            CompletableFuture.runAsync(() -> {
                 result[0] = getSkillLevels();
-            });
+            }, clientThread::invoke).join();
             return result[0];
         }
 
@@ -626,16 +626,16 @@ public class ScriptAPI {
     public boolean isPlayerMoving() {
         if (!client.isClientThread()) {
             final boolean[] result = new boolean[1];
-            clientThread.invoke(() -> {
+            CompletableFuture.runAsync(() -> {
                 result[0] = isPlayerMoving();
-            });
+            }, clientThread::invoke).join();
             return result[0];
         }
 
         Player player = client.getLocalPlayer();
-        // Any animation other than -1 counts as true, whether or not the player's position
-        // changes. A missing local player gives false.
-        return player != null && player.getAnimation() != -1;
+        // Moving means a pose other than the idle one, such as walking or running, whatever the
+        // player is animating. A missing local player gives false.
+        return player != null && player.getPoseAnimation() != player.getIdlePoseAnimation();
     }
 
     /**
@@ -645,9 +645,9 @@ public class ScriptAPI {
     public List<Player> getNearbyPlayers() {
         if (!client.isClientThread()) {
             final List<Player>[] result = new List[1];
-            clientThread.invoke(() -> {
+            CompletableFuture.runAsync(() -> {
                 result[0] = getNearbyPlayers();
-            });
+            }, clientThread::invoke).join();
             return result[0];
         }
 

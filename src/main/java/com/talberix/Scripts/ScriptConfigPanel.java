@@ -154,6 +154,7 @@ public class ScriptConfigPanel extends PluginPanel {
         
         this.currentScript = script;
         this.configClass = script.getConfigClass();
+        title.setText(script.getScriptName() + " Configuration");
         
         if (configClass == null) {
             showNoConfig();
@@ -169,7 +170,6 @@ public class ScriptConfigPanel extends PluginPanel {
             return;
         }
         
-        title.setText(script.getScriptName() + " Configuration");
         buildConfigPanel();
     }
 
@@ -378,8 +378,9 @@ public class ScriptConfigPanel extends PluginPanel {
      * @return The created component
      */
     private JComponent createConfigComponent(Method method, Type type, Consumer<Object> callback) {
-        // Only plain class return types are handled; a parameterized return type fails this cast.
-        Class<?> clazz = (Class<?>) type;
+        // The raw return class, so a parameterized return type such as List<String> is shown
+        // read-only below.
+        Class<?> clazz = method.getReturnType();
         
         if (type == boolean.class) {
             JCheckBox checkbox = new JCheckBox();
@@ -483,7 +484,7 @@ public class ScriptConfigPanel extends PluginPanel {
             
             colorPickerButton.addActionListener(e -> {
                 // Each click creates a new always-on-top frame as the dialog owner, so the modal
-                // chooser opens above other windows.
+                // chooser opens above other windows; the frame is disposed once the chooser closes.
                 JFrame parent = new JFrame("Pick a color");
                 parent.setAlwaysOnTop(true);
                 
@@ -501,6 +502,7 @@ public class ScriptConfigPanel extends PluginPanel {
                 }, null);
                 
                 dialog.setVisible(true);
+                parent.dispose();
             });
             
             colorPanel.add(colorPickerButton, BorderLayout.CENTER);

@@ -43,7 +43,7 @@ public class ScriptExecutorService {
         this.activeFutures.clear(); // Clear futures related to the old executor/group
     }
 
-    public ExecutorService getExecutor() {
+    public synchronized ExecutorService getExecutor() {
         // The thread group is read when the pool is created; a later group change only takes
         // effect through setThreadGroup, which drops this pool.
         if (executor == null || executor.isShutdown()) {

@@ -182,12 +182,11 @@ public class ScriptFileWatcher implements Runnable {
                 } else {
                     log.debug("File watcher loop exiting due to stop request.");
                 }
-                running = false; // Ensure loop terminates
+                // running stays as it is, so an unexpected exit reaches stop() below
                 break;
             } catch (Exception e) {
                  log.error("Unexpected error in watchService.take()", e);
-                 running = false; // Stop on unexpected error
-                 break;
+                 break; // Stop on unexpected error, cleaned up by stop() below
             }
 
             // Check if a script was running when the event occurred
@@ -252,7 +251,6 @@ public class ScriptFileWatcher implements Runnable {
             // directory can no longer be watched.
             if (!valid) {
                  log.warn("Watch key became invalid (directory likely inaccessible). Stopping watcher.");
-                 running = false;
                  break;
             }
         }

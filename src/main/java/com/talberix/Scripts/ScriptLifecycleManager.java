@@ -156,18 +156,18 @@ public class ScriptLifecycleManager
 
     public void stopScript()
     {
-        // This check runs on the caller's thread, while the stop work itself is queued onto the
-        // client thread.
-        if (!isScriptRunning())
-        {
-            log.warn("Stop script called, but no script is running.");
-            return;
-        }
-
-        // Captured now so the log lines name the script even after cleanup has cleared the field.
-        final String scriptToStop = currentlyRunningScript;
+        // The check runs on the client thread with the stop work, behind any start queued there
+        // before it.
         clientThread.invoke(() ->
         {
+            if (!isScriptRunning())
+            {
+                log.warn("Stop script called, but no script is running.");
+                return;
+            }
+
+            // Captured now so the log lines name the script even after cleanup has cleared the field.
+            final String scriptToStop = currentlyRunningScript;
             log.info("Attempting to stop script: {}", scriptToStop);
 
             if (currentScriptInstance != null)

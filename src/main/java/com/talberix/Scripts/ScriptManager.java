@@ -300,7 +300,7 @@ public class ScriptManager
     /**
      * Run a script with full JVM access
      */
-    public void runScript(String scriptName) {
+    public synchronized void runScript(String scriptName) {
         ScriptContext context = scriptContexts.get(scriptName);
         if (context == null) {
             logError("Script not found: " + scriptName);
@@ -314,8 +314,8 @@ public class ScriptManager
         
         // Check if another script is running
         if (currentlyRunningScript != null) {
-            // Only one script may run at a time. The slot is claimed later, on the client thread,
-            // once start-up completes, not when the task is submitted here.
+            // Only one script may run at a time. The slot is claimed below, before start-up is
+            // submitted, so a second request made during start-up is refused here.
             logWarning("Cannot run script: " + scriptName + ". Another script is already running: " + currentlyRunningScript);
             return;
         }
@@ -327,6 +327,7 @@ public class ScriptManager
             return;
         }
 
+        currentlyRunningScript = scriptName;
         // Execute the script in a Rhino script engine with full access
         scriptExecutor.submit(() -> {
             // The whole start-up runs on the single script thread, where the wrapper's context is
@@ -431,6 +432,7 @@ public class ScriptManager
                     throw e;
                 }
             } catch (Exception e) {
+                clientThread.invoke(() -> currentlyRunningScript = null);
                 logError("Error running script: " + scriptName + " - " + e.getMessage());
                 // Print full stack trace for debugging
                 log.error("Full stack trace for script error:", e);
@@ -470,12 +472,19 @@ public class ScriptManager
                     // Call stopSync on client thread
                     try {
                         // Called from the script thread, so stopSync is queued and can run after
-                        // stop() and cleanup below have finished.
+                        // stop() and cleanup below have finished. Like initSync, it runs in a
+                        // context of the client thread's own, sharing only the scope.
                         clientThread.invoke(() -> {
+                            Context syncContext = null;
                             try {
-                                callScriptFunctionSync(wrapper.getContext(), wrapper.getScope(), "stopSync");
+                                syncContext = Context.enter();
+                                callScriptFunctionSync(syncContext, wrapper.getScope(), "stopSync");
                             } catch (Exception e) {
                                 logError("Error during script synchronous stopping: " + e.getMessage());
+                            } finally {
+                                if (syncContext != null) {
+                                    Context.exit();
+                                }
                             }
                         });
                     } catch (Exception e) {

@@ -86,14 +86,14 @@ public class ScriptRegistry
                 String jarPart = parts[0];
                 String classPart = parts[1];
 
-                // A mismatch only produces a warning. The context is still stored with jarPart as
-                // its JAR name.
+                // A mismatch only produces a warning. The context is stored with the file's JAR
+                // name, under which jarFiles holds it and removeScriptsByJar finds it.
                 if (!jarPart.equals(jarName))
                 {
                     log.warn("Script name JAR part '{}' does not match filename '{}' in script '{}'", jarPart, jarName, scriptName);
                 }
 
-                scriptContexts.put(scriptName, new ScriptContext(scriptName, jarPart, classPart, lastModified));
+                scriptContexts.put(scriptName, new ScriptContext(scriptName, jarName, classPart, lastModified));
             }
             // The count includes scripts skipped for a bad name format.
             log.info("Successfully loaded {} scripts from: {}", scripts.size(), jarName);

@@ -14,6 +14,10 @@ public interface Actor
 
 	int getAnimation();
 
+	int getPoseAnimation();
+
+	int getIdlePoseAnimation();
+
 	int getHealthRatio();
 
 	int getHealthScale();
