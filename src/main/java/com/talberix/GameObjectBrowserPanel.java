@@ -13,7 +13,10 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.regex.PatternSyntaxException;
 
 import javax.inject.Inject;
 import javax.swing.BorderFactory;
@@ -244,7 +247,8 @@ public class GameObjectBrowserPanel extends PluginPanel
                 }
                 else
                 {
-                    hoveredObject = null;
+                    // Queued behind any hover lookup still pending on the client thread
+                    clientThread.invoke(() -> hoveredObject = null);
                 }
             }
         });
@@ -255,7 +259,7 @@ public class GameObjectBrowserPanel extends PluginPanel
             @Override
             public void mouseExited(MouseEvent e)
             {
-                hoveredObject = null;
+                clientThread.invoke(() -> hoveredObject = null);
             }
 
             @Override
@@ -511,8 +515,16 @@ public class GameObjectBrowserPanel extends PluginPanel
                 {
                     // The text is a regular expression, and "(?i)" makes it case-insensitive. No
                     // column indices are given, so every column is searched, locations included.
-                    // Example: "gob" keeps "Goblin", and "3222" keeps rows at x or y 3222.
-                    sorter.setRowFilter(RowFilter.regexFilter("(?i)" + text));
+                    // Example: "gob" keeps "Goblin", and "3222" keeps rows at x or y 3222. Text
+                    // that is not yet a whole expression, such as "(", keeps the last filter.
+                    try
+                    {
+                        sorter.setRowFilter(RowFilter.regexFilter("(?i)" + text));
+                    }
+                    catch (PatternSyntaxException ex)
+                    {
+                        // Keep the last filter until the expression is whole
+                    }
                 }
             }
         });
@@ -523,8 +535,9 @@ public class GameObjectBrowserPanel extends PluginPanel
 
     /**
      * NPC, scene and player data come from the game client and are read on the client thread, so
-     * all four refreshes run in one task there. When called from the constructor, the tables may
-     * fill only after it returns.
+     * all four refreshes run in one task there. The table models belong to the Swing thread, so
+     * each refresh hands its clear and rows on to it, in order. When called from the constructor,
+     * the tables may fill only after it returns.
      */
     private void refreshAllTables()
     {
@@ -537,11 +550,16 @@ public class GameObjectBrowserPanel extends PluginPanel
         });
     }
 
+    private static void addRowLater(DefaultTableModel model, Object[] row)
+    {
+        SwingUtilities.invokeLater(() -> model.addRow(row));
+    }
+
     private void refreshNpcsTable()
     {
         // Each refresh clears the model first, so rows never pile up across refreshes; the table
         // selection goes with them, while selectedObject is kept.
-        npcsTableModel.setRowCount(0);
+        SwingUtilities.invokeLater(() -> npcsTableModel.setRowCount(0));
 
         // Get the list of NPCs and add them to the table
         List<NPC> npcs = Compat.getNpcs();
@@ -558,7 +576,7 @@ public class GameObjectBrowserPanel extends PluginPanel
                 String locationStr = location != null ?
                         location.getX() + ", " + location.getY() + ", " + location.getPlane() : "Unknown";
 
-                npcsTableModel.addRow(new Object[] {
+                addRowLater(npcsTableModel, new Object[] {
                         npc.getId(),
                         npc.getName(),
                         npc.getCombatLevel(),
@@ -575,7 +593,7 @@ public class GameObjectBrowserPanel extends PluginPanel
      */
     private void refreshGameObjectsTable()
     {
-        gameObjectsTableModel.setRowCount(0);
+        SwingUtilities.invokeLater(() -> gameObjectsTableModel.setRowCount(0));
 
         // Get the scene and add game objects to the table
         Scene scene = Compat.getScene();
@@ -591,6 +609,8 @@ public class GameObjectBrowserPanel extends PluginPanel
         {
             return;
         }
+        // An object covering several tiles stands on each of them, and is listed once
+        Set<GameObject> listed = new HashSet<>();
 
         for (int z = 0; z < tiles.length; z++)
         {
@@ -625,7 +645,7 @@ public class GameObjectBrowserPanel extends PluginPanel
 
                     for (GameObject obj : gameObjects)
                     {
-                        if (obj == null)
+                        if (obj == null || !listed.add(obj))
                         {
                             continue;
                         }
@@ -634,7 +654,7 @@ public class GameObjectBrowserPanel extends PluginPanel
                         String locationStr = location != null ?
                                 location.getX() + ", " + location.getY() + ", " + location.getPlane() : "Unknown";
 
-                        gameObjectsTableModel.addRow(new Object[] {
+                        addRowLater(gameObjectsTableModel, new Object[] {
                                 obj.getId(),
                                 getNameForGameObject(obj),
                                 getObjectTypeName(obj),
@@ -653,7 +673,7 @@ public class GameObjectBrowserPanel extends PluginPanel
                         // The Type strings "Decorative", "Wall" and "Ground" are matched by
                         // getHighlightTypeFromString; renaming one here without changing it there
                         // makes the row highlight as a plain game object.
-                        gameObjectsTableModel.addRow(new Object[] {
+                        addRowLater(gameObjectsTableModel, new Object[] {
                                 decObj.getId(),
                                 getNameForDecorativeObject(decObj),
                                 "Decorative",
@@ -669,7 +689,7 @@ public class GameObjectBrowserPanel extends PluginPanel
                         String locationStr = location != null ?
                                 location.getX() + ", " + location.getY() + ", " + location.getPlane() : "Unknown";
 
-                        gameObjectsTableModel.addRow(new Object[] {
+                        addRowLater(gameObjectsTableModel, new Object[] {
                                 wallObj.getId(),
                                 getNameForWallObject(wallObj),
                                 "Wall",
@@ -685,7 +705,7 @@ public class GameObjectBrowserPanel extends PluginPanel
                         String locationStr = location != null ?
                                 location.getX() + ", " + location.getY() + ", " + location.getPlane() : "Unknown";
 
-                        gameObjectsTableModel.addRow(new Object[] {
+                        addRowLater(gameObjectsTableModel, new Object[] {
                                 groundObj.getId(),
                                 getNameForGroundObject(groundObj),
                                 "Ground",
@@ -699,7 +719,7 @@ public class GameObjectBrowserPanel extends PluginPanel
 
     private void refreshGroundItemsTable()
     {
-        groundItemsTableModel.setRowCount(0);
+        SwingUtilities.invokeLater(() -> groundItemsTableModel.setRowCount(0));
 
         try
         {
@@ -723,7 +743,7 @@ public class GameObjectBrowserPanel extends PluginPanel
                             }
 
                             for (TileItem item : tile.getGroundItems()) {
-                                groundItemsTableModel.addRow(new Object[] {
+                                addRowLater(groundItemsTableModel, new Object[] {
                                     item.getId(),
                                     getNameForTileItem(item.getId()),
                                     item.getQuantity(),
@@ -743,7 +763,7 @@ public class GameObjectBrowserPanel extends PluginPanel
 
     private void refreshPlayersTable()
     {
-        playersTableModel.setRowCount(0);
+        SwingUtilities.invokeLater(() -> playersTableModel.setRowCount(0));
 
         // Get the list of players and add them to the table
         List<Player> players = Compat.getPlayers();
@@ -755,7 +775,7 @@ public class GameObjectBrowserPanel extends PluginPanel
                 String locationStr = location != null ?
                         location.getX() + ", " + location.getY() + ", " + location.getPlane() : "Unknown";
 
-                playersTableModel.addRow(new Object[] {
+                addRowLater(playersTableModel, new Object[] {
                         player.getName(),
                         player.getCombatLevel(),
                         locationStr

@@ -10,6 +10,8 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -62,6 +64,13 @@ class GameObjectBrowserTest
             assertEquals(0, tables.get(0).getRowCount());
             type(filter, " ");
             assertEquals(2, tables.get(0).getRowCount());
+
+            // Refresh clears and refills the four models on the Swing thread
+            List<Boolean> onSwingThread = new CopyOnWriteArrayList<>();
+            tables.forEach(table -> table.getModel().addTableModelListener(e -> onSwingThread.add(SwingUtilities.isEventDispatchThread())));
+            TestHost.click(t.plugin.getGameObjectBrowserPanel(), "Refresh");
+            TestHost.await(() -> onSwingThread.size() == 4 + 11, "tables refilled");
+            assertEquals(List.of(true), onSwingThread.stream().distinct().collect(Collectors.toList()));
         }
     }
 

@@ -209,7 +209,12 @@ public class DrawingOverlay extends Overlay
                 if (lp == null)
                 {
                     // Diagnostic only: logs where the point lies relative to the player when it
-                    // cannot be placed in the loaded scene, then skips it.
+                    // cannot be placed in the loaded scene, then skips it. Without a player, as
+                    // while loading, it is skipped unlogged.
+                    if (client.getLocalPlayer() == null)
+                    {
+                        continue;
+                    }
                     WorldPoint playerLocation = client.getLocalPlayer().getWorldLocation();
                     int distance = worldPoint.distanceTo(playerLocation);
                     int playerRegionX = playerLocation.getRegionX();
@@ -253,6 +258,10 @@ public class DrawingOverlay extends Overlay
                 LocalPoint lp = LocalPoint.fromWorld(client, worldPoint);
                 if (lp == null)
                 {
+                    if (client.getLocalPlayer() == null)
+                    {
+                        continue;
+                    }
                     WorldPoint playerLocation = client.getLocalPlayer().getWorldLocation();
                     int distance = worldPoint.distanceTo(playerLocation);
                     int playerRegionX = playerLocation.getRegionX();

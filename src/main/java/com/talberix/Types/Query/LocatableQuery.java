@@ -61,7 +61,18 @@ public abstract class LocatableQuery<T, Q extends LocatableQuery<T, Q>>
     public LocatableQueryResults<T> result()
     {
         QueryResults<T> queryResults = super.result();
-        return new LocatableQueryResults<>(queryResults.list, usePathfinding);
+        return withQueryServices(new LocatableQueryResults<>(queryResults.list, usePathfinding));
+    }
+
+    /**
+     * Results are built with new, so nothing injects them: they get the query's client and
+     * pathfinder here.
+     */
+    protected LocatableQueryResults<T> withQueryServices(LocatableQueryResults<T> results)
+    {
+        results.client = client;
+        results.pathfinder = pathfinder;
+        return results;
     }
 
     public Q validPath(LocalPoint source, int distance)

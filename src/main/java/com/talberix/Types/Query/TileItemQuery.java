@@ -5,6 +5,7 @@ import com.talberix.GodlikePlugin;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -151,7 +152,7 @@ public class TileItemQuery<T extends Pair<TileItem, Tile>, Q extends TileItemQue
             ItemManager itemManager = GodlikePlugin.instance.getItemManager();
             int itemId = getObjectId(object);
             ItemComposition itemComp = itemManager.getItemComposition(itemId);
-            int value = itemComp.getPrice() * object.getLeft().getQuantity();
+            long value = (long) itemComp.getPrice() * object.getLeft().getQuantity();
             return value > minValue;
         });
         return (Q) this;
@@ -162,7 +163,7 @@ public class TileItemQuery<T extends Pair<TileItem, Tile>, Q extends TileItemQue
             ItemManager itemManager = GodlikePlugin.instance.getItemManager();
             int itemId = getObjectId(object);
             ItemComposition itemComp = itemManager.getItemComposition(itemId);
-            return itemComp.getPrice() * object.getLeft().getQuantity() == value;
+            return (long) itemComp.getPrice() * object.getLeft().getQuantity() == value;
         });
         return (Q) this;
     }
@@ -172,7 +173,7 @@ public class TileItemQuery<T extends Pair<TileItem, Tile>, Q extends TileItemQue
             ItemManager itemManager = GodlikePlugin.instance.getItemManager();
             int itemId = getObjectId(object);
             ItemComposition itemComp = itemManager.getItemComposition(itemId);
-            int value = itemComp.getPrice() * object.getLeft().getQuantity();
+            long value = (long) itemComp.getPrice() * object.getLeft().getQuantity();
             return value < maxValue;
         });
         return (Q) this;
@@ -290,29 +291,27 @@ public class TileItemQuery<T extends Pair<TileItem, Tile>, Q extends TileItemQue
     }  
   
     /**
-     * Stack value is unit price times quantity, in int arithmetic. For example, price 1,000,000 ×
-     * quantity 3,000 exceeds 2,147,483,647 and wraps. The value filters above use the same
-     * product.
+     * Stack value is unit price times quantity, in long arithmetic, so price 1,000,000 × quantity
+     * 3,000 does not wrap past 2,147,483,647. The value filters above use the same product.
      */
-    protected int getItemValue(T object) {  
+    protected long getItemValue(T object) {  
         ItemManager itemManager = GodlikePlugin.instance.getItemManager();  
         int itemId = getObjectId(object);  
         ItemComposition itemComp = itemManager.getItemComposition(itemId);  
-        return itemComp.getPrice() * object.getLeft().getQuantity();  
+        return (long) itemComp.getPrice() * object.getLeft().getQuantity();  
     }  
 
     @Override  
     public LocatableQueryResults<T> result() {  
-        // The results receive the full construction-time map alongside the filtered list.
-        // Map-based accessors (getItems, getTiles, firstItem, containsId, findItemById,
-        // getTotalValue, getUniqueItemIds) ignore filters; anyWithinDistanceOfPlayer uses the
-        // filtered list.
+        // The results receive a map of the filtered list alongside it, in the list's order, so
+        // the map-based accessors (getItems, getTiles, firstItem, containsId, findItemById,
+        // getTotalValue, getUniqueItemIds) see only what the filters kept.
         LocatableQueryResults<T> queryResults = super.result();  
-        return new TileItemQueryResults<T>(  
+        return withQueryServices(new TileItemQueryResults<T>(  
             queryResults.list,   
-            items,  
+            queryResults.list.stream().collect(Collectors.toMap(Pair::getLeft, Pair::getRight, (a, b) -> a, LinkedHashMap::new)),  
             usePathfinding  
-        );  
+        ));  
     }  
 
     public static class TileItemQueryResults<T extends Pair<TileItem, Tile>> extends LocatableQueryResults<T> {  
@@ -404,17 +403,17 @@ public class TileItemQuery<T extends Pair<TileItem, Tile>, Q extends TileItemQue
                 });  
         }  
           
-        public int getTotalValue()  
+        public long getTotalValue()  
         {  
             if (isEmpty())  
                 return 0;  
                   
             ItemManager itemManager = GodlikePlugin.instance.getItemManager();  
-            // Sums over every item in the map, not just the filtered list.
+            // Sums over the items the filters kept, in long arithmetic like getItemValue.
             return getItems().stream()  
-                .mapToInt(item -> {  
+                .mapToLong(item -> {  
                     ItemComposition comp = itemManager.getItemComposition(item.getId());  
-                    return comp.getPrice() * item.getQuantity();  
+                    return (long) comp.getPrice() * item.getQuantity();  
                 })  
                 .sum();  
         }  

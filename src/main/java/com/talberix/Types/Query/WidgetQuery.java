@@ -85,7 +85,12 @@ public class WidgetQuery extends BaseQuery<Widget, WidgetQuery>
                 // children must name it as their parent.
                 if (parentId == -1 || widgetGroup.getId() == parentId)
                 {
-                    widgets.add(widgetGroup);
+                    // Without a parent filter the loop below adds the root, as child 0, with its
+                    // subtree.
+                    if (parentId != -1)
+                    {
+                        widgets.add(widgetGroup);
+                    }
                     for (int childId = 0; childId < 200; childId++)
                     {
                         final Widget widget = client.getWidget(groupId, childId);
