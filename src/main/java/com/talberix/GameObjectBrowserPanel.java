@@ -602,8 +602,6 @@ public class GameObjectBrowserPanel extends PluginPanel
             return;
         }
 
-        int baseX = Compat.getBaseX();
-        int baseY = Compat.getBaseY();
         Tile[][][] tiles = scene.getTiles();
         if (tiles == null)
         {
