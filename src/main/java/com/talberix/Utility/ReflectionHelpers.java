@@ -33,8 +33,7 @@ public class ReflectionHelpers
 		try
 		{
 			// Unchecked cast; a wrong T fails later at the caller, not here.
-			T result = (T) method.invoke(owner, args);
-			return result;
+			return (T) method.invoke(owner, args);
 		}
 		catch (Exception e)
 		{

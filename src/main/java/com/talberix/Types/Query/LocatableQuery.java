@@ -15,7 +15,7 @@ import net.runelite.api.coords.LocalPoint;
 import net.runelite.api.coords.WorldPoint;
 
 public abstract class LocatableQuery<T, Q extends LocatableQuery<T, Q>>
-        extends com.talberix.Types.Query.BaseQuery<T, Q>
+        extends BaseQuery<T, Q>
 {
     @Inject
     private Pathfinder pathfinder;
