@@ -199,7 +199,7 @@ public class ScriptAPI {
         context.evaluateString(scope, importFunctionScript, "import-function", 1, null);
 
         // Enhanced Java language support
-        String rhizoScript =
+        String rhinoScript =
                 "// Define a more flexible import system\n" +
                         "var JavaImporter = function(packages) {\n" +
                         "  var importer = {};\n" +
@@ -216,7 +216,7 @@ public class ScriptAPI {
                         "}\n";
         // defineClass builds a Rhino JavaAdapter over java.lang.Object. createBot below calls it
         // when invoked, so it must be defined before any script calls createBot.
-        context.evaluateString(scope, rhizoScript, "enhanced-java-support", 1, null);
+        context.evaluateString(scope, rhinoScript, "enhanced-java-support", 1, null);
 
         // Add game-specific helper functions
         String runeliteHelpers =
