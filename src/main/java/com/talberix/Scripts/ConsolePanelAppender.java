@@ -5,8 +5,6 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.classic.spi.IThrowableProxy;
 import ch.qos.logback.core.AppenderBase;
 
-import javax.swing.JPanel;
-
 /**
  * Logback appender that forwards log events to the script console panel. It needs a ScriptManager
  * first; until then every event is dropped.
@@ -36,15 +34,13 @@ public class ConsolePanelAppender extends AppenderBase<ILoggingEvent> {
             return;
         }
         
-        JPanel panel = scriptManager.getConsolePanel();
-        // The panel is looked up on every event, so events sent while it is missing or of another
-        // type are lost, not queued.
-        if (panel == null || !(panel instanceof ScriptConsolePanel)) {
+        ScriptConsolePanel consolePanel = scriptManager.getConsolePanel();
+        // The panel is looked up on every event, so events sent while it is missing are lost, not
+        // queued.
+        if (consolePanel == null) {
             System.err.println("ConsolePanel is null or not of type ScriptConsolePanel. Cannot append log.");
             return;
         }
-        
-        ScriptConsolePanel consolePanel = (ScriptConsolePanel) panel;
         
         // Only the last dotted part of the logger name is kept. For example,
         // "com.talberix.Scripts.Foo" gives "[Foo] text". A name with no dot is used whole.
