@@ -10,6 +10,7 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import net.runelite.api.Client;
+import net.runelite.api.GameState;
 import net.runelite.api.MessageNode;
 import net.runelite.api.coords.LocalPoint;
 import net.runelite.client.callback.ClientThread;
@@ -70,8 +71,8 @@ public class GameAPI {
     }
 
     public boolean isLoggedIn() {
-        // Any state at or above 30 counts, not only LOGGED_IN itself.
-        return client.getGameState().getState() >= 30; // 30 = LOGGED_IN
+        // Any state at or above LOGGED_IN counts, not only LOGGED_IN itself.
+        return client.getGameState().getState() >= GameState.LOGGED_IN.getState();
     }
 
     public int getCombatLevel() {
