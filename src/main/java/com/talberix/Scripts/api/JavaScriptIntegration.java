@@ -47,7 +47,7 @@ public class JavaScriptIntegration {
     /**
      * Sets up the JavaScript context with all required Java objects and methods.
      */
-    public void injectInto(org.mozilla.javascript.Context context, Scriptable scope, String scriptName) {
+    public void injectInto(Context context, Scriptable scope, String scriptName) {
         // Order matters: the context object copies the core globals when it is evaluated, so they
         // must be in scope first.
         addCoreObjectsToScope(scope, scriptName);
@@ -81,7 +81,7 @@ public class JavaScriptIntegration {
      * Each log function returns its message so it can be used inline. The source names passed to
      * evaluateString identify these snippets in error traces.
      */
-    private void addLoggingFunctionsToScope(org.mozilla.javascript.Context context, Scriptable scope) {
+    private void addLoggingFunctionsToScope(Context context, Scriptable scope) {
         String logFunctionScript =
                 "function log(message) { " +
                         "  logger.log(scriptName, message); " +
@@ -103,7 +103,7 @@ public class JavaScriptIntegration {
      * Values are copied when this runs. Reassigning a global later does not change the matching
      * field of context.
      */
-    private void createContextObject(org.mozilla.javascript.Context context, Scriptable scope) {
+    private void createContextObject(Context context, Scriptable scope) {
         String contextScript =
                 "var context = {" +
                         "  client: client," +
@@ -120,7 +120,7 @@ public class JavaScriptIntegration {
         context.evaluateString(scope, contextScript, "context-object", 1, null);
     }
 
-    private void addUtilityFunctions(org.mozilla.javascript.Context context, Scriptable scope) {
+    private void addUtilityFunctions(Context context, Scriptable scope) {
         // Client thread helper functions that use ThreadUtils
         String runOnClientThreadScript =
                 "function runOnClientThread(fn) {\n" +

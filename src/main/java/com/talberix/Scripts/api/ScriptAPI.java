@@ -170,7 +170,6 @@ public class ScriptAPI {
         }
         
         // Get a random point within the widget's bounds
-        Random random = new Random();
         int x = bounds.x + random.nextInt(Math.max(1, bounds.width));
         int y = bounds.y + random.nextInt(Math.max(1, bounds.height));
         

@@ -43,11 +43,11 @@ public class ThreadUtils {
             try {
                 // enter binds a Rhino context to the thread that runs the task. exit in finally
                 // keeps enter and exit paired even when the call throws.
-                org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
+                Context cx = Context.enter();
                 try {
                     result[0] = function.call(cx, scope, scope, new Object[0]);
                 } finally {
-                    org.mozilla.javascript.Context.exit();
+                    Context.exit();
                 }
             } catch (Exception e) {
                 // Errors are logged under the fixed name "script", not the real script name, and
@@ -96,11 +96,11 @@ public class ThreadUtils {
         // thread that runs it.
         return () -> {
             try {
-                org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
+                Context cx = Context.enter();
                 try {
                     function.call(cx, scope, scope, new Object[0]);
                 } finally {
-                    org.mozilla.javascript.Context.exit();
+                    Context.exit();
                 }
             } catch (Exception e) {
                 logger.logError("script", "Error in client thread function: " + e.getMessage());
@@ -138,15 +138,15 @@ public class ThreadUtils {
         // Errors while building or handing off the task are logged under "script" and not
         // rethrown.
         try {
-            org.mozilla.javascript.Context.enter();
+            Context.enter();
             try {
                 // Create a Java Runnable from the JavaScript function
-                Object runnable = org.mozilla.javascript.Context.javaToJS(
+                Object runnable = Context.javaToJS(
                         wrapJavaScriptFunction(function, scope, logger), scope);
 
-                clientThread.invoke((Runnable) org.mozilla.javascript.Context.jsToJava(runnable, Runnable.class));
+                clientThread.invoke((Runnable) Context.jsToJava(runnable, Runnable.class));
             } finally {
-                org.mozilla.javascript.Context.exit();
+                Context.exit();
             }
         } catch (Exception e) {
             logger.logError("script", "Error creating Runnable: " + e.getMessage());
